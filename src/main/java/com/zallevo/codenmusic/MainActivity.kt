@@ -1,6 +1,10 @@
 package com.zallevo.codenmusic
 
+import android.content.ComponentName
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -110,4 +116,33 @@ fun MusicRoot(version: Int, controller: MediaController?) {
                 )
             }
         }
+}
+
+class MainActivity : ComponentActivity() {
+    private var version by mutableStateOf(0)
+    private var controller by mutableStateOf<MediaController?>(null)
+    private lateinit var future: ListenableFuture<MediaController>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MusicRoot(version, controller) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val f = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
+        f.addListener({ if (!f.isCancelled) controller = f.get() }, mainExecutor)
+        future = f
+    }
+
+    override fun onResume() {
+        super.onResume()
+        version++
+    }
+
+    override fun onStop() {
+        controller = null
+        MediaController.releaseFuture(future)
+        super.onStop()
+    }
 }
