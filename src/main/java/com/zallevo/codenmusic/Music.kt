@@ -14,10 +14,11 @@ import androidx.compose.foundation.text.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.res.*
+import androidx.compose.ui.unit.dp
 import androidx.media3.common.*
 import androidx.media3.common.util.Util
 
-data class Song(val id: Long, val title: String, val artist: String, val duration: Long)
+data class Song(val id: Long, val title: String, val artist: String)
 
 object Music {
     val PERMS = arrayOf(if (Build.VERSION.SDK_INT >= 33) READ_MEDIA_AUDIO else READ_EXTERNAL_STORAGE)
@@ -33,9 +34,9 @@ object Music {
 }
 
 fun loadSongs(ctx: Context) = ctx.contentResolver.query(
-    Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.TITLE, Media.ARTIST, Media.DURATION),
+    Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.TITLE, Media.ARTIST),
     "${Media.IS_MUSIC} != 0", null, Media.TITLE,
-)?.use { c -> List(c.count) { c.moveToNext(); Song(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3)) } }.orEmpty()
+)?.use { c -> List(c.count) { c.moveToNext(); Song(c.getLong(0), c.getString(1), c.getString(2)) } }.orEmpty()
 
 class Playback {
     var isPlaying by mutableStateOf(false)
@@ -59,7 +60,7 @@ class Playback {
 fun appBackground(modifier: Modifier) = modifier.background(colorResource(R.color.app_bg))
 
 @Composable
-private fun Control(text: String, onClick: () -> Unit) = BasicText(text, Modifier.clickable(onClick = onClick))
+private fun Control(text: String, onClick: () -> Unit) = BasicText(text, Modifier.clickable(onClick = onClick).padding(8.dp))
 
 @Composable
 private fun PlayPause(playback: Playback, player: Player?) =
